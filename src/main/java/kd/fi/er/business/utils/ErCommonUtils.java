@@ -1,6 +1,8 @@
 package kd.fi.er.business.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 费用报销通用工具
@@ -16,5 +18,13 @@ public class ErCommonUtils {
         }
         Object pk = ((DynamicObject) dynamicObject).getPkValue();
         return pk == null ? null : Long.valueOf(pk.toString());
+    }
+
+    /**
+     * 取公司的费用报销参数，未设置返回null
+     */
+    public static Object getEMParameter(Long orgId, String key) {
+        DynamicObject parameter = BusinessDataServiceHelper.loadSingle("er_emparameter", new QFilter[]{new QFilter("org", "=", orgId)});
+        return parameter == null ? null : parameter.get(key);
     }
 }

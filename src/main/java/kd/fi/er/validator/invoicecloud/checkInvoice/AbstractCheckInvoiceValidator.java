@@ -127,8 +127,7 @@ public abstract class AbstractCheckInvoiceValidator extends AbstractValidator {
 
         List<AbstractCheckInvoiceValidator.DetailExpenseModel> detailExpenseEntry = getDetailExpenseEntry(bill, dataEntity);
 
-        // A null list from getDetailExpenseEntry would throw here once the company parameter
-        // requires invoices.
+        // Every subclass returns a list, empty when the bill has no expense rows.
         for (DetailExpenseModel expenseModel : detailExpenseEntry) {
             DynamicObject expenseEntry = expenseModel.getDynamicObject();
             int rowIndex = expenseModel.getRowIndex();

@@ -1,5 +1,6 @@
 package kd.fi.er.validator.invoicecloud.checkInvoice;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,8 +8,8 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.fi.er.business.utils.InvoiceUtils;
 
 /**
- * Only the entity type matters for this subclass. getDetailExpenseEntry returns null, the row
- * checks return false, and addErrorMessage adds nothing.
+ * Only the entity type matters for this subclass. getDetailExpenseEntry returns an empty list, the
+ * row checks return false, and addErrorMessage adds nothing.
  */
 public class CheckingPaySubmitCheckInvoiceValidator extends AbstractCheckInvoiceValidator {
 
@@ -18,12 +19,11 @@ public class CheckingPaySubmitCheckInvoiceValidator extends AbstractCheckInvoice
     }
 
     /**
-     * A null list makes checkNoInvoice throw when iterating whenever the company's invoiceIsMust
-     * setting is true and neither header flag is set.
+     * A checking-pay bill has no expense rows, so checkNoInvoice finds no row to check.
      */
     @Override
     public List<DetailExpenseModel> getDetailExpenseEntry(DynamicObject bill, ExtendedDataEntity dataEntity) {
-        return null;
+        return Collections.emptyList();
     }
 
     @Override
