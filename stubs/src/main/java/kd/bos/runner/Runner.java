@@ -21,6 +21,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
@@ -31,7 +33,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Stand-in for the host platform's start: runs one plug-in or validator on the bills of a JSON file
  * ({"store": {entity: [rows]}, "entity": bill entity, "bills": [bills]}), prints its messages and
- * then every row saved during the run.
+ * then every row saved during the run. An import plug-in with key "import" takes the bills as rows.
  */
 public class Runner {
 
@@ -57,6 +59,21 @@ public class Runner {
         DynamicObject[] dataEntities = ((DynamicObjectCollection) DataStore.copy(entity, bills)).toArray(new DynamicObject[0]);
         Object plugIn = Class.forName(className).getDeclaredConstructor().newInstance();
         List<String> messages = new ArrayList<>();
+        if (plugIn instanceof IImportPlugin && "import".equals(key)) {
+            IImportPlugin importPlugIn = (IImportPlugin) plugIn;
+            Map<String, Object> option = new LinkedHashMap<>();
+            option.put("entity", entity);
+            for (int i = 0; i < bills.size(); i++) {
+                List<ImportLogger.ImportLog> logs = new ArrayList<>();
+                if (importPlugIn.beforeImportData(bills.getJSONObject(i), option, logs)) {
+                    importPlugIn.afterImportData(importPlugIn.importData(bills.getJSONObject(i), option, logs), logs);
+                }
+                for (ImportLogger.ImportLog log : logs) {
+                    messages.add("row " + (i + 1) + ": " + log.getMsg());
+                }
+            }
+            return messages;
+        }
         if (plugIn instanceof AbstractValidator) {
             validate((AbstractValidator) plugIn, dataEntities, messages);
             return messages;

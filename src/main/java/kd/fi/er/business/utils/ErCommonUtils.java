@@ -27,4 +27,12 @@ public class ErCommonUtils {
         DynamicObject parameter = BusinessDataServiceHelper.loadSingle("er_emparameter", new QFilter[]{new QFilter("org", "=", orgId)});
         return parameter == null ? null : parameter.get(key);
     }
+
+    /**
+     * 费用承担展示方式参数
+     */
+    public static String getExpenseAssumeShowTypes(Long companyId) {
+        Object showTypes = getEMParameter(companyId, "expensesassumeshowtypes");
+        return showTypes == null ? null : showTypes.toString();
+    }
 }

@@ -27,6 +27,24 @@ public class SystemParamterUtil {
         return isTrue(ErCommonUtils.getEMParameter(companyId, "isamountoverinvoice"));
     }
 
+    /**
+     * 预计还款天数
+     */
+    public static int getExpectedRepaymentDate(Long companyId) {
+        return intValue(ErCommonUtils.getEMParameter(companyId, "expectedrepaymentdate"));
+    }
+
+    /**
+     * 汇率取数日期：0 当天，其他为申请日期
+     */
+    public static int getExchangeRateFrom(Long companyId) {
+        return intValue(ErCommonUtils.getEMParameter(companyId, "exchangeratefrom"));
+    }
+
+    private static int intValue(Object value) {
+        return value == null ? 0 : Integer.parseInt(value.toString());
+    }
+
     static boolean isTrue(Object value) {
         return value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
     }

@@ -566,12 +566,12 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 			expenseentryentity.put("entrycostdept", data.get("costdept"));
 		}else if(expenseentryentity.get("entrycostcompany") == null){
 			// With only the company empty, the company is derived from the department's accounting
-			// org and written under the costcompany key.
+			// org and written under the entrycostcompany key.
 			DynamicObject entryCostDept = ImportUtils.getOrgByNumber(((JSONObject)expenseentryentity.get("entrycostdept")).getString(NUMBER));
 			Long companyID = CoreBaseBillServiceHelper.getAccountOrgId(false,ErCommonUtils.getPk(entryCostDept));
 			DynamicObject costCompany =BusinessDataServiceHelper.loadSingleFromCache(BOSORG,NUMBER,
 					new QFilter[]{new QFilter("id" ,"=",companyID)});
-			expenseentryentity.put("costcompany", ImportUtils.packageJsonObject(costCompany));
+			expenseentryentity.put("entrycostcompany", ImportUtils.packageJsonObject(costCompany));
 		}
 	}
 
