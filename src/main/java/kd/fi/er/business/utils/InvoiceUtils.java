@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -90,6 +91,22 @@ public class InvoiceUtils {
             }
         }
         return results;
+    }
+
+    /**
+     * 费用明细税额不能超过发票税额
+     */
+    public static void checkTaxAmount(DynamicObject bill, BillEntityType billType) {
+        DynamicObjectCollection invoices = bill.getDynamicObjectCollection("invoiceentry");
+        if (invoices.isEmpty()) {
+            return;
+        }
+        BigDecimal expenseTax = sum(bill.getDynamicObjectCollection("expenseentryentity"), "taxamount");
+        BigDecimal invoiceTax = sum(invoices, "taxamount_invoice");
+        if (expenseTax.compareTo(invoiceTax) > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("费用明细税额%1$s超过发票税额%2$s。", "InvoiceUtils_4", "fi-er-opplugin", new Object[0]),
+                    expenseTax.toPlainString(), invoiceTax.toPlainString()));
+        }
     }
 
     private static BigDecimal sum(Collection<DynamicObject> rows, String field) {
