@@ -16,9 +16,15 @@ import org.apache.commons.lang3.ObjectUtils;
  */
 public class LoanClearAmountSubmitValidator extends AbstractValidator {
     private final WriteOffFields fields;
+    private final String message;
 
     public LoanClearAmountSubmitValidator(WriteOffFields fields) {
+        this(fields, ResManager.loadKDString("第%s行冲销金额超过可冲销余额。", "LoanClearAmountSubmitValidator_0", "fi-er-opplugin", new Object[0]));
+    }
+
+    protected LoanClearAmountSubmitValidator(WriteOffFields fields, String message) {
         this.fields = fields;
+        this.message = message;
     }
 
     @Override
@@ -29,8 +35,7 @@ public class LoanClearAmountSubmitValidator extends AbstractValidator {
                 DynamicObject row = entry.get(i);
                 BigDecimal amount = ObjectUtils.defaultIfNull(row.getBigDecimal(fields.getAmountField()), BigDecimal.ZERO);
                 if (amount.compareTo(ObjectUtils.defaultIfNull(row.getBigDecimal(fields.getBalanceField()), BigDecimal.ZERO)) > 0) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行冲销金额超过可冲销余额。",
-                            "LoanClearAmountSubmitValidator_0", "fi-er-opplugin", new Object[0]), i + 1));
+                    addErrorMessage(dataEntity, String.format(message, i + 1));
                 }
             }
         }

@@ -13,7 +13,7 @@ public class WriteOffFields {
     private final String balanceField;
     private final List<String> otherFields;
 
-    protected WriteOffFields(String entryName, String amountField, String balanceField, String... otherFields) {
+    public WriteOffFields(String entryName, String amountField, String balanceField, String... otherFields) {
         this.entryName = entryName;
         this.amountField = amountField;
         this.balanceField = balanceField;
