@@ -1,14 +1,23 @@
 package kd.bos.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the host platform's query service over the in-memory store; field lists are ignored. */
+/** Stand-in for the host platform's query service over the in-memory store; rows hold only the selected fields. */
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
-        rows.addAll(DataStore.find(entity, filters));
+        for (DynamicObject row : DataStore.find(entity, filters)) {
+            DynamicObject selected = new DynamicObject(entity);
+            for (String field : fields.split(",")) {
+                if (!field.trim().isEmpty()) {
+                    selected.set(field.trim(), row.get(field.trim()));
+                }
+            }
+            rows.add(selected);
+        }
         return rows;
     }
 }

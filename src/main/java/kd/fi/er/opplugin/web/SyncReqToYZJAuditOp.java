@@ -156,7 +156,7 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
     protected static ArrayList<DynamicObject> buildDeleteDyn(String billno, java.util.Date date) {
         ArrayList<DynamicObject> deletes = new ArrayList<>();
         DynamicObjectCollection CreateFormInfosByBillno =
-                QueryServiceHelper.query("er_syntripreq", "", new QFilter[] {new QFilter("billno", "=", billno),
+                QueryServiceHelper.query("er_syntripreq", "datano, travelerid, entryid, createtime", new QFilter[] {new QFilter("billno", "=", billno),
                         new QFilter("optype", "=", "PASS")});
 
         // Only the records sharing the latest PASS createtime are mirrored as DELETE; older

@@ -43,6 +43,7 @@ import kd.fi.er.opplugin.daily.web.importplugin.utils.ImportUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * 借款单导入
@@ -56,7 +57,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 	private static final String BOSUSER = "bos_user";
 
 	private static final String NUMBER = "number";
-	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+	private static final FastDateFormat dateFormatter = FastDateFormat.getInstance("yyyy-MM-dd");
 	@Override
 	public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
 		IImportPlugin.super.beforeImportData(data, option,importlogs);
@@ -128,11 +129,12 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 					"LoanBillImportDataOp_48", "fi-er-opplugin", new Object[0]));
 		}
 
-		// A numeric employee number can arrive as a Double. For example, 1001.0 is cut back to
-		// "1001" and written back to applier, so the number lookup can match.
+		// A numeric employee number can arrive as a Double. It is written in plain digits, so 1001.0
+		// is cut back to "1001" and 1.2345678E7 to "12345678", and written back to applier, so the
+		// number lookup can match.
 		Object applierNum = jsonObject.get(NUMBER);
 		if ( applierNum instanceof Double ){
-			String numStr = applierNum.toString();
+			String numStr = BigDecimal.valueOf((Double) applierNum).setScale(1, BigDecimal.ROUND_DOWN).toPlainString();
 			if ( numStr.contains(".") ) {
 				numStr = numStr.substring(0, numStr.lastIndexOf('.'));
 				jsonObject = new JSONObject();

@@ -71,6 +71,20 @@ public class LoanBillImportDataOpTest {
         assertEquals("2027-01-02", String.format("%tF", paid.getDate("repaymentdate")));
     }
 
+    @Test
+    public void numericApplierNumberOfEightDigitsFindsTheUser() throws Exception {
+        assertEquals(Collections.singletonList("row 3: 申请人工号不存在"), importRows(sample -> {
+            JSONObject user = (JSONObject) sample.getJSONObject("store").getJSONArray("bos_user").getJSONObject(0).clone();
+            user.put("id", 33);
+            user.put("number", "12345678");
+            sample.getJSONObject("store").getJSONArray("bos_user").add(user);
+            sample.getJSONArray("bills").getJSONObject(0).put("applier", new JSONObject(Collections.singletonMap("number", 12345678.0)));
+        }));
+        DynamicObject bill = DataStore.rows("er_dailyloanbill").get(0);
+        assertEquals(33L, bill.get("applier.id"));
+        assertEquals("12345678", bill.get("applier.number"));
+    }
+
     private static void assertRejected(String message, Consumer<JSONObject> change) throws Exception {
         List<String> logs = importRows(sample -> {
             JSONObject row = sample.getJSONArray("bills").getJSONObject(0);
