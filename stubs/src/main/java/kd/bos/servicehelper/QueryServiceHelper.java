@@ -11,9 +11,9 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject row : DataStore.find(entity, filters)) {
             DynamicObject selected = new DynamicObject(entity);
-            for (String field : fields.split(",")) {
-                if (!field.trim().isEmpty()) {
-                    selected.set(field.trim(), row.get(field.trim()));
+            for (String field : fields.trim().split("\\s*,\\s*")) {
+                if (!field.isEmpty()) {
+                    selected.set(field, row.get(field));
                 }
             }
             rows.add(selected);

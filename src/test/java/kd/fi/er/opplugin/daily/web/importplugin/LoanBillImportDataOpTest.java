@@ -74,10 +74,11 @@ public class LoanBillImportDataOpTest {
     @Test
     public void numericApplierNumberOfEightDigitsFindsTheUser() throws Exception {
         assertEquals(Collections.singletonList("row 3: 申请人工号不存在"), importRows(sample -> {
-            JSONObject user = (JSONObject) sample.getJSONObject("store").getJSONArray("bos_user").getJSONObject(0).clone();
+            JSONArray users = sample.getJSONObject("store").getJSONArray("bos_user");
+            JSONObject user = (JSONObject) users.getJSONObject(0).clone();
             user.put("id", 33);
             user.put("number", "12345678");
-            sample.getJSONObject("store").getJSONArray("bos_user").add(user);
+            users.add(user);
             sample.getJSONArray("bills").getJSONObject(0).put("applier", new JSONObject(Collections.singletonMap("number", 12345678.0)));
         }));
         DynamicObject bill = DataStore.rows("er_dailyloanbill").get(0);
