@@ -25,7 +25,7 @@ public class LoanBillImportDataOpTest {
 
     private static List<String> importRows(Consumer<JSONObject> input) throws Exception {
         DataStore.clear();
-        JSONObject sample = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/j6-loan-import.json")), StandardCharsets.UTF_8));
+        JSONObject sample = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/samples/loan-import.json")), StandardCharsets.UTF_8));
         input.accept(sample);
         return Runner.run(LoanBillImportDataOp.class.getName(), "import", sample);
     }
