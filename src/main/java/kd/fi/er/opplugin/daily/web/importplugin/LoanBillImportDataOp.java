@@ -185,7 +185,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 				throw new KDBizException(ResManager.loadKDString("部门与申请人不匹配",
 						"LoanBillImportDataOp_18", "fi-er-opplugin", new Object[0]));
 			}
-			if (orgFreeze((Long) chooseOrg.getLong("dpt.id"))) {
+			if (orgFreeze(chooseOrg.getLong("dpt.id"))) {
 				throw new KDBizException(String.format(ResManager.loadKDString("部门%s已封存",
 								"LoanBillImportDataOp_19", "fi-er-opplugin", new Object[0])
 						,chooseOrg.get("dpt.number")));
@@ -294,10 +294,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 		// bizDate is non-null here because beforeImportData parsed it before calling this method.
 		Date bizDate = (Date) data.get("bizdate");
 		if(data.get("repaymentdate")!= null){
-			String formatType = (String) data.get("repaymentdate");
+			String repaymentDateString = (String) data.get("repaymentdate");
 			Date repaymentdate = new Date();
 			try {
-				repaymentdate = new SimpleDateFormat("yyyy-MM-dd").parse(formatType);
+				repaymentdate = new SimpleDateFormat("yyyy-MM-dd").parse(repaymentDateString);
 			} catch (ParseException e) {
 				throw new RuntimeException(e);
 			}
@@ -470,18 +470,17 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 			BigDecimal currexpenseamount = BigDecimal.ZERO;
 			if ("1".equals(expquotetype)) {
 				// When the quote type is "1" the rate is treated as foreign units per base unit,
-				// so the amount is divided, not multiplied. The rounding mode 4 is HALF_UP, at the
-				// currency's amount precision. For example, 100 at a rate of 7.2 with precision 2
-				// gives 13.89.
+				// so the amount is divided, not multiplied, rounding half up at the currency's
+				// amount precision. For example, 100 at a rate of 7.2 with precision 2 gives 13.89.
 				currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"),
-						(int) data.get(AMTPRECISION), 4);
+						(int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 			} else {
 				// For any other quote type the amount is multiplied by the rate. For example, 100
 				// × 7.2 gives 720.00. This cast needs the rate to already be a BigDecimal, which
 				// setExchangerateAndCurrency guarantees by storing one for every row.
 				currexpenseamount = expenseamount
 						.multiply((BigDecimal) expenseentryentity.get("exchangerate"))
-						.setScale((int) data.get(AMTPRECISION), 4);
+						.setScale((int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 			}
 			expenseentryentity.put("currexpenseamount", currexpenseamount);
 			// The approved amounts start equal to the entered amounts, and the balance amounts
@@ -583,10 +582,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 	 * neither, the header currency is used at a rate of 1 and quote type "0".
 	 */
 	private void setExchangerateAndCurrency(Map<String, Object> data, Map<String, Object> item, String currencyField,
-			String exchangerateField, String expquotetypeFile) {
+			String exchangerateField, String expquotetypeField) {
 		BigDecimal exchangerate = BigDecimal.ONE;
 		String expquotetype = "0";
-		Map<String, Object> exchangeRateAndQuoteMap = new HashMap();
+		Map<String, Object> exchangeRateAndQuoteMap = new HashMap<>();
 		// 汇率有值
 		if (item.get(exchangerateField) != null
 				&& !StringUtils.isEmpty(item.get(exchangerateField).toString())) {
@@ -620,7 +619,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 			item.put(currencyField, data.get("currency"));
 		}
 		item.put(exchangerateField, exchangerate);
-		item.put(expquotetypeFile, expquotetype);
+		item.put(expquotetypeField, expquotetype);
 	}
 
 	/**
@@ -771,10 +770,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 		String accquotetype = entry.getString("accquotetype");
 		BigDecimal receiveamount= BigDecimal.ZERO;
 		if ("1".equals(accquotetype)) {
-			receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (int) data.get(AMTPRECISION), 4);
+			receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 		} else {
 			receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate"))
-					.setScale((int) data.get(AMTPRECISION), 4);
+					.setScale((int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 		}
 		entry.put("receiveamount", receiveamount);
 		entry.put("oriaccnotpayamount", orireceiveamount);
@@ -816,12 +815,11 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 		{
 			curr = (Date) data.get("bizdate");
 		}
-		Map<String, Object> exchangeRateAndQuoteMap = CommonServiceHelper.getExchangeRateFromSysParams(
+		return CommonServiceHelper.getExchangeRateFromSysParams(
 				((JSONObject) (data.get("company"))).getLong("id"),
 				((JSONObject) (data.get("costcompany"))).getLong("id"),
 				(Long) dynamicObject.getPkValue(), ((JSONObject) data.get("currency")).getLong("id"),
 				curr);
-		return exchangeRateAndQuoteMap;
 	}
 
 	private boolean checkDisenable(String entity, String number) {
