@@ -80,15 +80,15 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection tripentries = bill.getDynamicObjectCollection("tripentry");
 
             // 批量生成id
-            long[] longs = ORM.create().genLongIds("er_syntripentry", tripentries.size());
+            long[] tripentryIds = ORM.create().genLongIds("er_syntripentry", tripentries.size());
             int i = 0;
             for (DynamicObject tripentry : tripentries) {
                 Object startdate = tripentry.get("startdate");
                 Timestamp enddate;
                 if (tripentry.get("enddate") instanceof Date) {
-                    enddate = new java.sql.Timestamp(((java.util.Date) tripentry.get("enddate")).getTime());
+                    enddate = new Timestamp(((Date) tripentry.get("enddate")).getTime());
                 } else {
-                    enddate = ((java.sql.Timestamp) tripentry.get("enddate"));
+                    enddate = (Timestamp) tripentry.get("enddate");
                 }
 
                 DynamicObject to = (DynamicObject) tripentry.get("to");
@@ -104,7 +104,7 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
                 tripentrydyn.set("cityname", to.get("name"));
                 tripentrydyn.set("citynumber", to.get("number"));
                 tripentrydyn.set("createtime", date);
-                Long tripentryid = longs[i];
+                Long tripentryid = tripentryIds[i];
                 i++;
                 tripentrydyn.set("id", tripentryid);
                 tripentryDyns.add(tripentrydyn);
@@ -153,21 +153,21 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
      * @param date 删除记录的创建及修改时间
      * @return 删除记录
      */
-    protected static ArrayList<DynamicObject> buildDeleteDyn(String billno, java.util.Date date) {
+    protected static ArrayList<DynamicObject> buildDeleteDyn(String billno, Date date) {
         ArrayList<DynamicObject> deletes = new ArrayList<>();
-        DynamicObjectCollection CreateFormInfosByBillno =
+        DynamicObjectCollection createFormInfosByBillno =
                 QueryServiceHelper.query("er_syntripreq", "datano, travelerid, entryid, createtime", new QFilter[] {new QFilter("billno", "=", billno),
                         new QFilter("optype", "=", "PASS")});
 
         // Only the records sharing the latest PASS createtime are mirrored as DELETE; older
         // batches are assumed to be deleted already.
-        if (CreateFormInfosByBillno.size() != 0) {
+        if (createFormInfosByBillno.size() != 0) {
             // 找到最新时间createtime
             Optional<DynamicObject> optional =
-                    CreateFormInfosByBillno.stream().max(Comparator.comparing(r -> r.getDate("createtime")));
-            Date maxDate = (Date) optional.map(dynamicObject -> new Date(dynamicObject.getDate("createtime").getTime())).orElse(null);
+                    createFormInfosByBillno.stream().max(Comparator.comparing(r -> r.getDate("createtime")));
+            Date maxDate = optional.map(dynamicObject -> new Date(dynamicObject.getDate("createtime").getTime())).orElse(null);
             // 找到最新createtime相同条件的记录
-            List<DynamicObject> latestCreateFormInfosByBillno = CreateFormInfosByBillno.stream()
+            List<DynamicObject> latestCreateFormInfosByBillno = createFormInfosByBillno.stream()
                     .filter(v -> v.getDate("createtime").compareTo(maxDate) == 0).collect(Collectors.toList());
             // 初始化全部记录为DELETE
             for (DynamicObject dynamicObject : latestCreateFormInfosByBillno) {
