@@ -52,9 +52,8 @@ public class ErBillChangeAuditPlugin extends AbstractOperationServicePlugIn {
         };
         // toMap throws on a duplicate key, so each original field may appear only once in the
         // table.
-        Map<String, String> tamp = Arrays.stream(props)
-                .collect(Collectors.toMap(item -> item[0], item -> item[1]));
-        UPDATE_PROP_MAP = Collections.unmodifiableMap(tamp);
+        UPDATE_PROP_MAP = Collections.unmodifiableMap(Arrays.stream(props)
+                .collect(Collectors.toMap(item -> item[0], item -> item[1])));
     }
 
 

@@ -33,7 +33,7 @@ public class ReimSubmitCheckInvoiceValidator extends AbstractCheckInvoiceValidat
         DynamicObjectCollection expenseEntry = bill.getDynamicObjectCollection("expenseentryentity");
         List<DetailExpenseModel> models = new ArrayList<>(expenseEntry.size());
         for (int rowIndex = 0; rowIndex < expenseEntry.size(); rowIndex++) {
-            DynamicObject dynamicObject = (DynamicObject) expenseEntry.get(rowIndex);
+            DynamicObject dynamicObject = expenseEntry.get(rowIndex);
             DetailExpenseModel model = new DetailExpenseModel(dynamicObject, rowIndex, -1);
             models.add(model);
         }

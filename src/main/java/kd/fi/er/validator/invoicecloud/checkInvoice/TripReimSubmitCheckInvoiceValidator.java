@@ -35,9 +35,9 @@ public class TripReimSubmitCheckInvoiceValidator extends AbstractCheckInvoiceVal
         List<DetailExpenseModel> models = new ArrayList<>();
         for (int parentIndex = 0; parentIndex < tripEntry.size(); parentIndex++) {
             // 获取每行程下的费用明细
-            DynamicObjectCollection expenseEntry = ((DynamicObject) tripEntry.get(parentIndex)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection expenseEntry = tripEntry.get(parentIndex).getDynamicObjectCollection("entryentity");
             for (int rowIndex = 0; rowIndex < expenseEntry.size(); rowIndex++) {
-                DynamicObject dynamicObject = (DynamicObject) expenseEntry.get(rowIndex);
+                DynamicObject dynamicObject = expenseEntry.get(rowIndex);
                 DetailExpenseModel model = new DetailExpenseModel(dynamicObject, rowIndex, parentIndex);
                 models.add(model);
             }
