@@ -125,7 +125,7 @@ public abstract class AbstractCheckInvoiceValidator extends AbstractValidator {
             return;
         }
 
-        List<AbstractCheckInvoiceValidator.DetailExpenseModel> detailExpenseEntry = getDetailExpenseEntry(bill, dataEntity);
+        List<DetailExpenseModel> detailExpenseEntry = getDetailExpenseEntry(bill, dataEntity);
 
         // Every subclass returns a list, empty when the bill has no expense rows.
         for (DetailExpenseModel expenseModel : detailExpenseEntry) {

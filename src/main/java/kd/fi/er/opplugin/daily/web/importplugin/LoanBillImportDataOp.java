@@ -161,7 +161,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 		DynamicObject userMap = getUser(applier.getLong("id"));
 		data.put("tel", userMap.get("phone"));
 		//员工的部门信息
-		DynamicObject userOrg = (DynamicObject) userMap.getDynamicObjectCollection("entryentity").stream()
+		DynamicObject userOrg = userMap.getDynamicObjectCollection("entryentity").stream()
 				.filter(row -> !row.getBoolean("ispartjob")).findFirst().orElse(null);
 		if (userOrg==null ||userOrg.get("dpt")==null) {
 			throw new KDBizException(ResManager.loadKDString("申请人主部门为空",
@@ -179,7 +179,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 
 		if(data.get("org")!=null && StringUtils.isNotEmpty(((JSONObject)data.get("org")).getString(NUMBER))){
 			//校验部门
-			DynamicObject chooseOrg = (DynamicObject) userMap.getDynamicObjectCollection("entryentity").stream()
+			DynamicObject chooseOrg = userMap.getDynamicObjectCollection("entryentity").stream()
 					.filter(row -> row.getString("dpt.number").equals(((JSONObject)data.get("org")).getString(NUMBER))).findFirst().orElse(null);
 			if(chooseOrg==null){
 				throw new KDBizException(ResManager.loadKDString("部门与申请人不匹配",
