@@ -9,9 +9,10 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
+        String[] selectedFields = fields.trim().split("\\s*,\\s*");
         for (DynamicObject row : DataStore.find(entity, filters)) {
             DynamicObject selected = new DynamicObject(entity);
-            for (String field : fields.trim().split("\\s*,\\s*")) {
+            for (String field : selectedFields) {
                 if (!field.isEmpty()) {
                     selected.set(field, row.get(field));
                 }
